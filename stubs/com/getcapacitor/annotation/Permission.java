@@ -1,0 +1,8 @@
+// Stand-in for Capacitor's annotation (not served here).
+package com.getcapacitor.annotation;
+
+public @interface Permission {
+  String alias();
+
+  String[] strings();
+}

@@ -1,0 +1,4 @@
+// Stand-in for Capacitor's annotation (not served here).
+package com.getcapacitor.annotation;
+
+public @interface PermissionCallback {}

@@ -1,0 +1,4 @@
+// Stand-in for ARCore's exception (not served here).
+package com.google.ar.core.exceptions;
+
+public class NotYetAvailableException extends Exception {}
