@@ -20,10 +20,8 @@ public class BillingClient {
   static final List<Purchase> owned = new ArrayList<>();
   static boolean paid = false;
   private final Handler main = new Handler(Looper.getMainLooper());
-  private final PurchasesUpdatedListener listener;
+  private PurchasesUpdatedListener listener;
   private JSONObject catalog;
-
-  private BillingClient(PurchasesUpdatedListener listener) { this.listener = listener; }
 
   public @interface BillingResponseCode { int OK = 0, USER_CANCELED = 1, BILLING_UNAVAILABLE = 3; }
 
@@ -32,10 +30,10 @@ public class BillingClient {
   public static Builder newBuilder(Context context) { return new Builder(); }
 
   public static final class Builder {
-    private PurchasesUpdatedListener listener;
+    private final BillingClient client = new BillingClient();
 
     public Builder setListener(PurchasesUpdatedListener listener) {
-      this.listener = listener;
+      client.listener = listener;
       return this;
     }
 
@@ -43,7 +41,7 @@ public class BillingClient {
 
     public Builder enableAutoServiceReconnection() { return this; }
 
-    public BillingClient build() { return new BillingClient(listener); }
+    public BillingClient build() { return client; }
   }
 
   public boolean isReady() { return catalog != null; }
