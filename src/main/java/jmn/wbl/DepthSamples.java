@@ -37,8 +37,8 @@ final class DepthSamples {
             for (int x = 0; x < width; x++) {
                 // Reads the source pixel under each output cell's centre, clamped to the last
                 // column.
-                int sx = Math.min(inputWidth - 1, (int) (((double) x + 0.5) * inputWidth / width));
-                int sy = Math.min(inputHeight - 1, (int) (((double) y + 0.5) * inputHeight / height));
+                int sx = Math.min(inputWidth - 1, (int) ((x + 0.5) * inputWidth / width));
+                int sy = Math.min(inputHeight - 1, (int) ((y + 0.5) * inputHeight / height));
                 // The mask reads the 16-bit depth as unsigned millimetres.
                 int depthMm = depth.getShort(sy * depthRowStride + sx * depthPixelStride)
                         & 0xffff;
